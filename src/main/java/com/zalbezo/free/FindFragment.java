@@ -751,6 +751,10 @@ public class FindFragment extends Fragment {
         }
     };
 
+    public void postBoardcast(Context context, Intent intent) {
+        mMessageReceiver.onReceive(context, intent);
+    }
+
     public boolean getPopularStrains(String location, Double[] location_ll) {
         location = location.trim();
         AppService.getInstance().requestAllPopularStrains(location, location_ll);

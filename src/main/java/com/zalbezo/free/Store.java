@@ -117,7 +117,7 @@ public class Store implements Parcelable {
         if (myLatitude == null || myLongitude == null)
             return false;
 
-        String url = "https://maps.googleapis.com/maps/api/place/nearbysearch/json" +
+        String url = AppConfig.places_url + "/maps/api/place/nearbysearch/json" +
                      "?key=YOUR_GOOGLE_PLACES_API_KEY";
         url += "&location=" + myLatitude + "," + myLongitude;
         url += "&name=";

@@ -223,7 +223,7 @@ public class TabActivity extends AppCompatActivity
                     intent.getAction().equals("internetChangedNotification")) {
                 // Only the current page gets the broadcast, and only when it is a FindFragment.
                 int pageIndex = viewpager.getCurrentItem();
-                Fragment fragment = (Fragment)adapter.getItem(pageIndex);
+                Fragment fragment = ((HostFragment)adapter.getItem(pageIndex)).getFragment();
                 if (fragment instanceof FindFragment) {
                     ((FindFragment) fragment).postBoardcast(context, intent);
                 }
@@ -260,6 +260,8 @@ public class TabActivity extends AppCompatActivity
         // *****************************************************************
 
         mResultReceiver = new AddressResultReceiver(new Handler());
+
+        registerForBroadcasts();
 
         AppService.getInstance().launchRateApp(this);
 
@@ -303,6 +305,7 @@ public class TabActivity extends AppCompatActivity
 
     @Override
     public void onDestroy() {
+        unregisterForBroadcasts();
         super.onDestroy();
     }
 
@@ -659,7 +662,7 @@ public class TabActivity extends AppCompatActivity
             if (resultCode == 0) {
 
                 int pageIndex = viewpager.getCurrentItem();
-                Fragment fragment = (Fragment)adapter.getItem(pageIndex);
+                Fragment fragment = ((HostFragment)adapter.getItem(pageIndex)).getFragment();
                 if (fragment instanceof FindFragment)
                     ((FindFragment)fragment).getPopularStrains(query, location);
             }

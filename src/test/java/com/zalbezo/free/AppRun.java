@@ -1,0 +1,137 @@
+package com.zalbezo.free;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+
+import com.zalbezo.stubs.StubServer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** What a run does as the host: the stand-in server, the device's location, waiting, screenshots. */
+public class AppRun {
+    public static StubServer server;
+
+    /** Starts the stand-in server once and points the app's settings at it. */
+    public static StubServer startServer(String plist) throws Exception {
+        if (server == null)
+            server = new StubServer(0, Paths.get("stubs/data"));
+        String base = server.baseUrl();
+        AppConfig.settings_url = base + "/" + plist;
+        AppConfig.wikileaf_url = base;
+        AppConfig.places_url = base;
+        AppConfig.news_url = base + "/r/cannabis/new.json";
+        AppConfig.firebase_url = base + "/firebase";
+        return server;
+    }
+
+    /** Drops the app's singleton, so the next test's application starts a fresh one. */
+    public static void reset() throws Exception {
+        java.lang.reflect.Field field = AppService.class.getDeclaredField("instance");
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+
+    /** Clicks a button of the dialog that shows. */
+    public static void click(int which) {
+        ((android.support.v7.app.AlertDialog) dialog()).getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static String dialogText() {
+        android.widget.TextView message = dialog().findViewById(android.R.id.message);
+        return message.getText().toString();
+    }
+
+    /** The next activity the given one started, of the given class, or null. */
+    public static android.content.Intent started(Activity activity, Class<?> type) {
+        android.content.Intent intent;
+        while ((intent = shadowOf(activity).getNextStartedActivity()) != null) {
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName()))
+                return intent;
+        }
+        return null;
+    }
+
+    /** The device: location permission and a last known location (null for none). */
+    public static void device(boolean grant, Double lat, Double lng) {
+        Application app = RuntimeEnvironment.getApplication();
+        if (grant)
+            shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        if (lat != null) {
+            Location location = new Location(LocationManager.NETWORK_PROVIDER);
+            location.setLatitude(lat);
+            location.setLongitude(lng);
+            LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+            shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, location);
+        }
+    }
+
+    /** Runs the main looper until the condition holds; fails after 10 seconds. */
+    public static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean())
+                return;
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out waiting for " + what);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    public static void settle() {
+        for (int k = 0; k < 10; k++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    public static Dialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    /** Saves the activity's window, with the dialog on top when one shows, as target/screens/NAME.png. */
+    public static void screenshot(Activity activity, String name) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        Dialog dialog = dialog();
+        if (dialog != null) {
+            View d = dialog.getWindow().getDecorView();
+            canvas.drawARGB(120, 0, 0, 0);
+            canvas.translate((root.getWidth() - d.getWidth()) / 2f, (root.getHeight() - d.getHeight()) / 2f);
+            d.draw(canvas);
+        }
+        File dir = new File("target/screens");
+        dir.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
