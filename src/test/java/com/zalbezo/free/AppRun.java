@@ -31,6 +31,9 @@ public class AppRun {
     public static StubServer startServer(String plist) throws Exception {
         if (server == null)
             server = new StubServer(0, Paths.get("stubs/data"));
+        // Android creates the manifest's content providers at start; Robolectric only on first use.
+        org.robolectric.Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class,
+                "com.zalbezo.free.com.squareup.picasso");
         String base = server.baseUrl();
         AppConfig.settings_url = base + "/" + plist;
         AppConfig.wikileaf_url = base;
@@ -64,6 +67,29 @@ public class AppRun {
         while ((intent = shadowOf(activity).getNextStartedActivity()) != null) {
             if (intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName()))
                 return intent;
+        }
+        return null;
+    }
+
+    /** The app's start as a returning user in Denver: launch with the settings, then the tab screen. */
+    public static TabActivity openTabs(String plist) throws Exception {
+        startServer(plist);
+        device(true, 39.7392, -104.9903);
+        AppService.getInstance().setAgeVerified(true);
+        LaunchActivity launch = org.robolectric.Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        waitFor("tab screen", () -> shadowOf(launch).peekNextStartedActivity() != null);
+        TabActivity tabs = org.robolectric.Robolectric.buildActivity(TabActivity.class,
+                started(launch, TabActivity.class)).setup().get();
+        settle();
+        return tabs;
+    }
+
+    /** The content fragment of the given class on one of the tab pages. */
+    public static <T> T page(TabActivity tabs, Class<T> type) {
+        for (android.support.v4.app.Fragment host : tabs.getSupportFragmentManager().getFragments()) {
+            android.support.v4.app.Fragment shown = ((HostFragment) host).getFragment();
+            if (type.isInstance(shown))
+                return type.cast(shown);
         }
         return null;
     }
