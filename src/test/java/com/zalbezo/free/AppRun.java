@@ -43,11 +43,15 @@ public class AppRun {
         return server;
     }
 
-    /** Drops the app's singleton, so the next test's application starts a fresh one. */
+    /** Drops the app's saved state and singletons, so the next test's application starts afresh. */
     public static void reset() throws Exception {
-        java.lang.reflect.Field field = AppService.class.getDeclaredField("instance");
-        field.setAccessible(true);
-        field.set(null, null);
+        RuntimeEnvironment.getApplication().getSharedPreferences("AppService", Context.MODE_PRIVATE).edit().clear().commit();
+        for (java.lang.reflect.Field field : new java.lang.reflect.Field[]{
+                AppService.class.getDeclaredField("instance"),
+                android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance")}) {
+            field.setAccessible(true);
+            field.set(null, null);
+        }
     }
 
     /** Clicks a button of the dialog that shows. */
