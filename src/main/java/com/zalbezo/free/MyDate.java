@@ -297,9 +297,9 @@ public class MyDate {
                     1) * 12 + targetDate.get(Calendar.MONTH) + 12 -
                     currentDate.get(Calendar.MONTH);
         else if (targetDate.get(Calendar.YEAR) < currentDate.get(Calendar.YEAR))
-            return (0 - ((targetDate.get(Calendar.YEAR) - currentDate.get(Calendar.YEAR) -
-                    1) * 12 + targetDate.get(Calendar.MONTH) + 12 -
-                    currentDate.get(Calendar.MONTH)));
+            return (0 - ((currentDate.get(Calendar.YEAR) - targetDate.get(Calendar.YEAR) -
+                    1) * 12 + currentDate.get(Calendar.MONTH) + 12 -
+                    targetDate.get(Calendar.MONTH)));
         else
             return targetDate.get(Calendar.MONTH) -
                    currentDate.get(Calendar.MONTH);
