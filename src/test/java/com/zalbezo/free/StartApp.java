@@ -56,6 +56,8 @@ public class StartApp {
         ((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         waitFor("permission request", () -> shadowOf(launch).getLastRequestedPermission() != null);
+        System.out.println("settings from the stand-in: state check " + AppService.getInstance().needStateVerification()
+                + ", price reports " + AppService.getInstance().useFirebase());
         System.out.println("LaunchActivity asks for " + String.join(", ", shadowOf(launch).getLastRequestedPermission().requestedPermissions));
         shadowOf(launch).getNextStartedActivity();
         device(true, null, null);
