@@ -13,7 +13,6 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.zalbezo.stubs.ShadowStubGeocoder;
@@ -138,7 +137,7 @@ public class AppJobsTest {
         android.net.NetworkInfo online = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
         TabActivity tabs = openTabs("settings.plist");
-        bar(tabs).getTabAt(1).select();
+        ((TabLayout) tabs.findViewById(R.id.tab_bar)).getTabAt(1).select();
         settle();
         View find = page(tabs, FindFragment.class).getView();
         TextView placeholder = find.findViewById(R.id.placeholder);
@@ -148,10 +147,6 @@ public class AppJobsTest {
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         settle();
         assertEquals(tabs.getString(R.string.select_placeholder), placeholder.getText().toString());
-    }
-
-    private static TabLayout bar(TabActivity tabs) {
-        return tabs.findViewById(R.id.tab_bar);
     }
 
     @Test
