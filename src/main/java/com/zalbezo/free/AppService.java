@@ -12,6 +12,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.AsyncTask;
+import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
@@ -38,6 +39,7 @@ public class AppService {
     private static final String TAG = "AppService";
     private static final String PREFS = "AppService";
     private static final int REQUEST_CURRENT_LOCATION = 112;
+    private static final int REQUEST_CHECK_SETTINGS = 111;
     private static final String[] STRAIN_TYPES = {"hybrid", "indica", "sativa"};
 
     private static AppService instance = null;
@@ -179,6 +181,11 @@ public class AppService {
         } catch (SecurityException e) {
             Log.e(TAG, "no location: " + e.getMessage());
         }
+        if (request && location == null && !lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
+                && !lm.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+            activity.startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), REQUEST_CHECK_SETTINGS);
+            return;
+        }
 
         final Location found = location;
         new AsyncTask<Void, Void, Address>() {
@@ -238,7 +245,7 @@ public class AppService {
 
     /**
      * "City,ST" gives its coordinates from the zip table, else those handed to
-     * requestAllPopularStrains for the same text, else null.
+     * requestAllPopularStrains for the same trimmed text, else null.
      */
     public static Double[] locationToLatLong(String location) {
         if (location == null)
@@ -250,7 +257,7 @@ public class AppService {
             if (ll != null)
                 return ll;
         }
-        return instance == null ? null : instance.handedLocations.get(location);
+        return instance == null ? null : instance.handedLocations.get(location.trim());
     }
 
     // search

@@ -764,7 +764,8 @@ public class FindFragment extends Fragment {
     /**
      * A query with no known coordinates that is empty or "Current Location" becomes
      * "locality,short state" from the placemark. Without a placemark it becomes null. For example,
-     * locality Denver in Colorado becomes "Denver,CO" if USStateToShortName returns CO.
+     * locality Denver in Colorado becomes "Denver,CO" if USStateToShortName returns CO. Any other
+     * query with no known coordinates is handed to the activity to look up as an "address".
      */
     private boolean getPopularStrains(String location) {
         location = location.trim();
@@ -778,6 +779,10 @@ public class FindFragment extends Fragment {
                 String province_s = AppService.getInstance().USStateToShortName(AppService.getInstance().mPlacemark.getCountryCode(), province);
                 location = AppService.getInstance().mPlacemark.getLocality() + "," + province_s;
             }
+        }
+        else if (location_ll == null) {
+            onButtonPressed("address", location);
+            return true;
         }
         AppService.getInstance().requestAllPopularStrains(location, location_ll);
         return true;

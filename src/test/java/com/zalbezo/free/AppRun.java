@@ -88,6 +88,13 @@ public class AppRun {
         return tabs;
     }
 
+    /** The host runs the lookup service the screen started. */
+    public static void runLookupService() {
+        android.content.Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        org.junit.Assert.assertEquals(FetchLocationIntentService.class.getName(), service.getComponent().getClassName());
+        org.robolectric.Robolectric.buildIntentService(FetchLocationIntentService.class, service).handleIntent();
+    }
+
     /** The content fragment of the given class on one of the tab pages. */
     public static <T> T page(TabActivity tabs, Class<T> type) {
         for (android.support.v4.app.Fragment host : tabs.getSupportFragmentManager().getFragments()) {

@@ -6,8 +6,12 @@ import static com.zalbezo.free.AppRun.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.location.LocationManager;
+import android.provider.Settings;
 import android.support.design.widget.TabLayout;
 import android.widget.TextView;
 
@@ -19,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowStubGeocoder.class)
@@ -141,5 +146,28 @@ public class LaunchTest {
         waitFor("failure", () -> dialog() != null && dialogText().equals(text(R.string.state_fail_text)));
         assertEquals("CA", AppService.getInstance().mPlacemark.getCountryCode());
         assertNull(started(abroad, TabActivity.class));
+    }
+
+    @Test
+    public void locationOffAsksForTheLocationSettings() throws Exception {
+        startServer("settings.plist");
+        AppService.getInstance().setAgeVerified(true);
+        device(true, null, null);
+        shadowOf((LocationManager) AppService.getInstance().getContext().getSystemService(Context.LOCATION_SERVICE))
+                .setLocationEnabled(false);
+
+        LaunchActivity cancelled = launch();
+        waitFor("settings request", () -> shadowOf(cancelled).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult asked = shadowOf(cancelled).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, asked.intent.getAction());
+        assertEquals(111, asked.requestCode);
+        shadowOf(cancelled).receiveResult(asked.intent, Activity.RESULT_CANCELED, null);
+        assertEquals(text(R.string.state_location_fail_text), dialogText());
+
+        LaunchActivity turnedOn = launch();
+        waitFor("settings request", () -> shadowOf(turnedOn).peekNextStartedActivityForResult() != null);
+        device(true, 39.7392, -104.9903);
+        shadowOf(turnedOn).receiveResult(shadowOf(turnedOn).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        waitFor("tab screen", () -> started(turnedOn, TabActivity.class) != null);
     }
 }

@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
@@ -40,13 +39,6 @@ public class MainActivityTest {
 
     private static StoreObject row(ListView table, int k) {
         return (StoreObject) table.getAdapter().getItem(k);
-    }
-
-    /** The host runs the lookup service the screen started. */
-    private static void runLookupService() {
-        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(FetchLocationIntentService.class.getName(), service.getComponent().getClassName());
-        Robolectric.buildIntentService(FetchLocationIntentService.class, service).handleIntent();
     }
 
     @Test
@@ -78,7 +70,7 @@ public class MainActivityTest {
         MainActivity main = start();
         ListView table = main.findViewById(R.id.store_table);
         waitFor("prices", () -> table.getAdapter().getCount() == 4);
-        ((SearchView) main.findViewById(R.id.search_view)).setQuery("Pueblo,CO", true);
+        ((SearchView) main.findViewById(R.id.search_view)).setQuery("Pueblo,CO ", true);
         runLookupService();
         waitFor("prices in Pueblo", () -> table.getAdapter().getCount() == 1);
         assertEquals("Pueblo Pines", row(table, 0).name);

@@ -172,6 +172,19 @@ public class TabJobsTest {
     }
 
     @Test
+    public void findTabLooksUpAPlaceTheZipTableLacks() throws Exception {
+        TabActivity tabs = openTabs("settings.plist");
+        FindFragment find = openFind(tabs);
+        ((SearchView) find.getView().findViewById(R.id.search_view)).setQuery("Pueblo,CO", true);
+        runLookupService();
+        ListView table = find.getView().findViewById(R.id.store_table);
+        waitFor("prices in Pueblo", () -> table.getAdapter().getCount() == 1
+                && ((StoreObject) table.getAdapter().getItem(0)).name.equals("Pueblo Pines"));
+        settle();
+        screenshot(tabs, "find-pueblo");
+    }
+
+    @Test
     public void storeTapOpensTheMapOrTheInfo() throws Exception {
         installMaps();
         TabActivity tabs = openTabs("settings.plist");
