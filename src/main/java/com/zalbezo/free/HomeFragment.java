@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 public class HomeFragment extends Fragment {
-    private static final String TAG = "HomeFragment";
 
     private OnHomeInteractionListener mListener;
 
