@@ -67,7 +67,9 @@ public class FindFragment extends Fragment {
     private SuggestionAdapter mSuggestionAdapter = null;
     /**
      * One-shot flags. Each is set before a programmatic setSelection so the next onItemSelected
-     * for that spinner is swallowed instead of saving state and requesting prices.
+     * for that spinner is swallowed instead of saving state and requesting prices. A spinner that
+     * already stood at that position reports nothing, so only a callback for the position that
+     * was set is swallowed, and the user's next pick still counts.
      */
     private boolean ignoreStrainUpdate = false;
     private boolean ignoreWeightUpdate = false;
@@ -99,7 +101,8 @@ public class FindFragment extends Fragment {
             if (spinner.getId() == R.id.strain_spinner) {
                 if (ignoreStrainUpdate) {
                     ignoreStrainUpdate = false;
-                    return;
+                    if (position == mCurrentStrain)
+                        return;
                 }
                 // The name list is rebuilt only when the strain really changed. Reselecting the
                 // same strain keeps the chosen name.
@@ -111,7 +114,8 @@ public class FindFragment extends Fragment {
             else if (spinner.getId() == R.id.weight_spinner) {
                 if (ignoreWeightUpdate) {
                     ignoreWeightUpdate = false;
-                    return;
+                    if (position == mCurrentWeight)
+                        return;
                 }
                 saveDropdown();
                 // A weight change only refilters all_data locally. No new price request is made.
@@ -120,7 +124,8 @@ public class FindFragment extends Fragment {
             else if (spinner.getId() == R.id.name_spinner) {
                 if (ignoreNameUpdate) {
                     ignoreNameUpdate = false;
-                    return;
+                    if (position == Math.max(mCurrentName, 0))
+                        return;
                 }
                 saveName();
                 // Clears the table before loading, so rows for the previous name are never shown
@@ -804,7 +809,7 @@ public class FindFragment extends Fragment {
         String address = AppService.getInstance().currentLocation();
         // Without a saved location, "Current Location" is used only when a placemark exists.
         // Otherwise nothing is searched and false is returned.
-        if (address == null || address.isEmpty() || address == "Current Location") {
+        if (address == null || address.isEmpty() || address.equals("Current Location")) {
             if (AppService.getInstance().mPlacemark == null) {
                 return false;
             }
@@ -866,7 +871,7 @@ public class FindFragment extends Fragment {
             return;
         }
         String address = AppService.getInstance().currentLocation();
-        address = address.trim();
+        address = (address == null) ? "" : address.trim();
         if (address.isEmpty()) {
             hideLoading();
             return;
@@ -887,7 +892,7 @@ public class FindFragment extends Fragment {
     public void updatePrices(Price prices) {
         String stname = (String)nameList.getSelectedItem();
         // Results for a strain or name other than the ones now selected are discarded.
-        if (mCurrentStrain != prices.strainType || !stname.equals(prices.myName)) {
+        if (mCurrentStrain != prices.strainType || stname == null || !stname.equals(prices.myName)) {
             return;
         }
         hideLoading();

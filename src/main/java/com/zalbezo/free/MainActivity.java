@@ -894,6 +894,7 @@ public class MainActivity extends AppCompatActivity {
         intent.putExtra("com.zalbezo.free.RECEIVER", mResultReceiver);
         intent.putExtra("com.zalbezo.free.LOCATION_DATA_EXTRA", location);
 
+        mRequestingLocation = true;
         startService(intent);
     }
 
@@ -1175,7 +1176,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Results for a strain or name that is no longer selected are dropped, because an earlier
         // request may answer late.
-        if (mCurrentStrain != price.strainType || name.equals(price.myName) == false)
+        if (mCurrentStrain != price.strainType || name == null || name.equals(price.myName) == false)
             return;
 
         hideLoading();

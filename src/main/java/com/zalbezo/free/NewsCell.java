@@ -38,6 +38,8 @@ public class NewsCell extends RelativeLayout {
             	source = (TextView)child;
             else if (id == R.id.time)
             	time = (TextView)child;
+            else if (id == R.id.content)
+            	content = (RelativeLayout)child;
             	
             if (child instanceof ViewGroup)
                 this.fillInIds((ViewGroup)child);

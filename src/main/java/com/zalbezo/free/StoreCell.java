@@ -63,6 +63,8 @@ public class StoreCell extends RelativeLayout {
                 distance = (TextView)child;
             else if (viewId == R.id.image)
                 image = (ImageView)child;
+            else if (viewId == R.id.content)
+                content = (RelativeLayout)child;
 
             if (child instanceof ViewGroup)
                 fillInIds((ViewGroup)child);
@@ -130,19 +132,21 @@ public class StoreCell extends RelativeLayout {
 
     /**
      * A fallback of -1 means no placeholder. With a null url and -1, the current image is left
-     * unchanged.
+     * unchanged. An empty url counts as none.
      */
     public StoreCell setPhoto(String url, int fallback) {
         if (image == null)
             return this;
 
-        if (url != null) {
+        if (url != null && url.length() > 0) {
             RequestCreator loader = Picasso.get().load(url);
             if (fallback != -1)
                 loader.placeholder(fallback);
             loader.into(image);
 
         } else if (fallback != -1) {
+            // A load still pending for the store this row showed before would overwrite it.
+            Picasso.get().cancelRequest(image);
             image.setImageResource(fallback);
         }
 

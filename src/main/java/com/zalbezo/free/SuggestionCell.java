@@ -40,8 +40,12 @@ public class SuggestionCell extends RelativeLayout {
 
 			if (yid == R.id.title) typ = 2;
 			else if (yid == R.id.image) typ = 3;
+			else if (yid == R.id.content) typ = 1;
 
 			switch (typ) {
+			case 1:
+				content = (RelativeLayout) pr;
+				break;
 
 			case 2:
 				title = (TextView) pr;

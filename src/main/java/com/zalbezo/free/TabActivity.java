@@ -27,6 +27,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
@@ -67,6 +68,15 @@ public class TabActivity extends AppCompatActivity
         @Override
         public int getCount() {
             return mFragmentList.size();
+        }
+
+        // A recreated activity gets back the pages the fragment manager restored; the list then
+        // holds those, not the fresh ones that were never added.
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            mFragmentList.set(position, fragment);
+            return fragment;
         }
 
         public void addFragment(Fragment fragment, String title) {
@@ -623,6 +633,7 @@ public class TabActivity extends AppCompatActivity
         Intent intent = new Intent(this, FetchLocationIntentService.class);
         intent.putExtra("com.zalbezo.free.RECEIVER", mResultReceiver);
         intent.putExtra("com.zalbezo.free.LOCATION_DATA_EXTRA", query);
+        mRequestingLocation = true;
         startService(intent);
     }
 

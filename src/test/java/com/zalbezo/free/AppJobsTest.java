@@ -94,7 +94,10 @@ public class AppJobsTest {
 
     @Test
     public void tabBarAndBack() throws Exception {
-        TabActivity tabs = openTabs("settings.plist");
+        openTabs("settings.plist");
+        // the screen is recreated, as after a rotation, and works on the pages it shows
+        TabActivity tabs = tabsController.recreate().get();
+        settle();
         TabLayout bar = tabs.findViewById(R.id.tab_bar);
         ViewPager pager = tabs.findViewById(R.id.view_pager);
         bar.getTabAt(3).select();

@@ -26,6 +26,8 @@ import org.robolectric.shadows.ShadowDialog;
 /** What a run does as the host: the stand-in server, the device's location, waiting, screenshots. */
 public class AppRun {
     public static StubServer server;
+    /** The tab screen openTabs started, to recreate it as Android does after a rotation. */
+    public static org.robolectric.android.controller.ActivityController<TabActivity> tabsController;
 
     /** Starts the stand-in server once and points the app's settings at it. */
     public static StubServer startServer(String plist) throws Exception {
@@ -82,10 +84,24 @@ public class AppRun {
         AppService.getInstance().setAgeVerified(true);
         LaunchActivity launch = org.robolectric.Robolectric.buildActivity(LaunchActivity.class).setup().get();
         waitFor("tab screen", () -> shadowOf(launch).peekNextStartedActivity() != null);
-        TabActivity tabs = org.robolectric.Robolectric.buildActivity(TabActivity.class,
-                started(launch, TabActivity.class)).setup().get();
+        tabsController = org.robolectric.Robolectric.buildActivity(TabActivity.class,
+                started(launch, TabActivity.class)).setup();
+        TabActivity tabs = tabsController.get();
         settle();
         return tabs;
+    }
+
+    /** Becomes true once the app broadcasts the action, after the app's own receivers had it. */
+    public static java.util.concurrent.atomic.AtomicBoolean heard(String action) {
+        java.util.concurrent.atomic.AtomicBoolean heard = new java.util.concurrent.atomic.AtomicBoolean();
+        android.support.v4.content.LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(
+                new android.content.BroadcastReceiver() {
+                    @Override
+                    public void onReceive(Context context, android.content.Intent intent) {
+                        heard.set(true);
+                    }
+                }, new android.content.IntentFilter(action));
+        return heard;
     }
 
     /** The host runs the lookup service the screen started. */

@@ -66,6 +66,17 @@ public class MainActivityTest {
     }
 
     @Test
+    public void priceResultWithNoNameListedIsDropped() throws Exception {
+        startServer("settings.plist");
+        device(true, null, null);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        java.util.concurrent.atomic.AtomicBoolean result = heard("priceResultNotification");
+        AppService.getInstance().requestPricesOnWikileaf(0, "Blue Dream", new Double[]{39.7392, -104.9903});
+        waitFor("price result", result::get);
+        assertEquals(0, ((ListView) main.findViewById(R.id.store_table)).getAdapter().getCount());
+    }
+
+    @Test
     public void placeOutsideTheZipTableIsGeocoded() throws Exception {
         MainActivity main = start();
         ListView table = main.findViewById(R.id.store_table);

@@ -118,6 +118,11 @@ public class TabJobsTest {
         View view = find.getView();
         TextView placeholder = view.findViewById(R.id.placeholder);
         assertEquals(tabs.getString(R.string.select_placeholder), placeholder.getText().toString());
+        // a price result while no name is listed is dropped
+        java.util.concurrent.atomic.AtomicBoolean result = heard("priceResultNotification");
+        AppService.getInstance().requestPricesOnWikileaf(0, "Blue Dream", new Double[]{39.7392, -104.9903});
+        waitFor("price result", result::get);
+        assertEquals(tabs.getString(R.string.select_placeholder), placeholder.getText().toString());
 
         // a zip code is replaced by its city; two letters bring suggestions, current location first
         SearchView search = view.findViewById(R.id.search_view);
@@ -182,6 +187,31 @@ public class TabJobsTest {
                 && ((StoreObject) table.getAdapter().getItem(0)).name.equals("Pueblo Pines"));
         settle();
         screenshot(tabs, "find-pueblo");
+    }
+
+    @Test
+    public void cellsTakeContentAndARowDropsTheLastStoresPhoto() throws Exception {
+        startServer("settings.plist");
+        android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
+        android.view.LayoutInflater inflater = android.view.LayoutInflater.from(app);
+        View extra = new View(app);
+        for (int layout : new int[]{R.layout.news_cell, R.layout.store_cell, R.layout.suggestion_cell}) {
+            View cell = inflater.inflate(layout, null);
+            if (cell instanceof NewsCell) ((NewsCell) cell).fillContent(extra);
+            if (cell instanceof StoreCell) ((StoreCell) cell).fillContent(extra);
+            if (cell instanceof SuggestionCell) ((SuggestionCell) cell).fillContent(extra);
+            assertSame(cell.findViewById(R.id.content), extra.getParent());
+        }
+
+        // a recycled row: the last store's photo still loads when a store without one is bound
+        StoreCell row = (StoreCell) inflater.inflate(R.layout.store_cell, null);
+        row.setPhoto(server.baseUrl() + "/photo/77.png", R.mipmap.store_placeholder);
+        row.setStore(StoreObject.createStoreObjectWikileaf(new org.json.JSONObject(
+                "{\"title\":\"Bare\",\"url\":\"/b\",\"all_prices\":{\"1\":\"9\"}}")), 0);
+        settle();
+        android.widget.ImageView image = row.findViewById(R.id.image);
+        android.graphics.Bitmap placeholder = android.graphics.BitmapFactory.decodeResource(app.getResources(), R.mipmap.store_placeholder);
+        assertEquals(placeholder.getPixel(0, 0), ((android.graphics.drawable.BitmapDrawable) image.getDrawable()).getBitmap().getPixel(0, 0));
     }
 
     @Test
