@@ -162,12 +162,15 @@ public class MyDate {
     }
 
     public static String weekYearString(Calendar c, String prefix) {
-        // A null prefix falls back to the "wy_" default. For example, this gives "wy_2024_7". A
-        // late-December date can produce week 1 with that December's year.
+        // A null prefix falls back to the "wy_" default. For example, this gives "wy_2024_7". The
+        // year is the week's own: a late-December date in week 1 counts in the next year, and an
+        // early-January date in week 52 or 53 in the previous one.
         if (prefix == null)
             prefix = MyDate.kWeekYearPrefix;
-        return prefix + c.get(Calendar.YEAR) +
-            "_" + c.get(Calendar.WEEK_OF_YEAR);
+        int week = c.get(Calendar.WEEK_OF_YEAR), month = c.get(Calendar.MONTH);
+        return prefix + (c.get(Calendar.YEAR) + (week == 1 && month == Calendar.DECEMBER ? 1 : 0)
+            - (week >= 52 && month == Calendar.JANUARY ? 1 : 0)) +
+            "_" + week;
     }
 
     public static String monthYearString(Calendar c, String prefix) {
@@ -233,8 +236,10 @@ public class MyDate {
         toDay.set(Calendar.MINUTE, 59);
         toDay.set(Calendar.SECOND, 59);
 
-        long msTo = toDay.getTimeInMillis();
-        long msFrom = fromDay.getTimeInMillis();
+        // Each end is taken in local time, so a daylight-saving change in between does not add or
+        // take away an hour.
+        long msTo = toDay.getTimeInMillis() + toDay.get(Calendar.ZONE_OFFSET) + toDay.get(Calendar.DST_OFFSET);
+        long msFrom = fromDay.getTimeInMillis() + fromDay.get(Calendar.ZONE_OFFSET) + fromDay.get(Calendar.DST_OFFSET);
         // TimeUnit.convert truncates toward zero, which drops the extra 23:59:59.
         long ist = TimeUnit.DAYS.convert(msTo - msFrom,
             TimeUnit.MILLISECONDS);

@@ -103,7 +103,8 @@ public class Popular {
 
         String last = Utils.getLastPathComponent(src);
 
-        last.startsWith("badge?");
+        if (last.startsWith("badge?"))
+            return null;
 
         // the link is always the component before the last one
         last = Utils.removeLastPathComponent(src);
@@ -112,7 +113,8 @@ public class Popular {
 
         String strain_type = Utils.getLastPathComponent(Utils.removeLastPathComponent(last));
 
-        strain_type.equals(full_strain_type);
+        if (!strain_type.equals(full_strain_type))
+            return null;
 
         return link;
     }

@@ -266,10 +266,10 @@ public class Price implements Parcelable {
 
                 // getOutputStream opens the connection, so the body is sent here and the later
                 // connect() adds nothing.
-                BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(connection.getOutputStream(), "UTF-8"));
-                writer.write(params);
-                writer.flush();
-                writer.close();
+                try (BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(connection.getOutputStream(), "UTF-8"))) {
+                    writer.write(params);
+                    writer.flush();
+                }
 
                 connection.connect();
 

@@ -189,6 +189,8 @@ public class Store implements Parcelable {
         if (lonEnd < 0) lonEnd = lonEnd2;
         if (lonEnd2 < 0) lonEnd2 = lonEnd;
         if (lonEnd >= lonEnd2) lonEnd = lonEnd2;
+        if (lonEnd < 0)
+            return false;
 
         String lat, lon;
         try {

@@ -266,35 +266,35 @@ public class StoreObject  implements Cloneable, Parcelable {
 
         JSONObject prices = obj.optJSONObject("all_prices");
 
-        // Keys "1" to "5" map to gram through ounce. Values must be numeric text, since
-        // parseDouble throws on anything else; zero or negative prices are skipped.
+        // Keys "1" to "5" map to gram through ounce. Zero or negative prices are skipped, and so
+        // are null and other non-numeric values, which optDouble reads as NaN.
         if (prices!=null) {
             String price = prices.optString("1");
-            if (price!=null && price.length()>0 && Double.parseDouble(price)>0) {
+            if (price!=null && price.length()>0 && prices.optDouble("1")>0) {
                 r.gram = price;
                 hasPriceInfo = true;
             }
 
             price = prices.optString("2");
-            if (price!=null && price.length()>0 && Double.parseDouble(price)>0) {
+            if (price!=null && price.length()>0 && prices.optDouble("2")>0) {
                 r.eighth = price;
                 hasPriceInfo = true;
             }
 
             price = prices.optString("3");
-            if (price!=null && price.length()>0 && Double.parseDouble(price)>0) {
+            if (price!=null && price.length()>0 && prices.optDouble("3")>0) {
                 r.quarter = price;
                 hasPriceInfo = true;
             }
 
             price = prices.optString("4");
-            if (price!=null && price.length()>0 && Double.parseDouble(price)>0) {
+            if (price!=null && price.length()>0 && prices.optDouble("4")>0) {
                 r.half = price;
                 hasPriceInfo = true;
             }
 
             price = prices.optString("5");
-            if (price!=null && price.length()>0 && Double.parseDouble(price)>0) {
+            if (price!=null && price.length()>0 && prices.optDouble("5")>0) {
                 r.ounce = price;
                 hasPriceInfo = true;
             }

@@ -19,7 +19,7 @@ import java.util.LinkedHashSet;
  */
 public class Ziplatlong {
     private static final String TAG = "Ziplatlong";
-    private static Zip[] zip_array = null;
+    private static volatile Zip[] zip_array = null;
 
     public static class Zip {
         public Zip(String z, String c, String s, double lat, double longt) {
@@ -75,6 +75,10 @@ public class Ziplatlong {
      */
     public static synchronized Double[] getLatLong(String city, String state) {
         state = state.toUpperCase();
+
+        if (zip_array == null) {
+            return null;
+        }
 
         for (Zip zip_data : zip_array) {
             if (state.equals(zip_data.state)) {
@@ -140,9 +144,8 @@ public class Ziplatlong {
         ArrayList<Zip> zip_list = new ArrayList<Zip>(42000);
         AssetManager am = context.getAssets();
 
-        try {
-            InputStream csvFile = am.open("zip_data.csv");
-            BufferedReader reader = new BufferedReader(new InputStreamReader(csvFile, Charset.forName("UTF-8")));
+        try (InputStream csvFile = am.open("zip_data.csv");
+             BufferedReader reader = new BufferedReader(new InputStreamReader(csvFile, Charset.forName("UTF-8")))) {
             String line;
 
             while ((line = reader.readLine()) != null) {
@@ -164,9 +167,9 @@ public class Ziplatlong {
         }
 
         // Whatever rows were read before an IOException are cached, even if none were read, and
-        // later calls return them without rereading the file.
-        zip_array = new Zip[zip_list.size()];
-        zip_list.toArray(zip_array);
+        // later calls return them without rereading the file. The table is published only once it
+        // is filled, since findLocationMatches reads it without the lock.
+        zip_array = zip_list.toArray(new Zip[zip_list.size()]);
 
         return zip_array;
     }

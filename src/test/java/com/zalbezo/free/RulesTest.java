@@ -74,6 +74,11 @@ public class RulesTest {
         assertNull(wikileaf(json.replace("\"title\":\"Leaf\",", "")));
         assertNull(wikileaf(json.replace("\"url\":\"http://s/1\",", "")));
         assertNull(wikileaf(json.replace("\"12\"", "\"0\"").replace("\"200\"", "\"-1\"")));
+        // a price that is null or not a number is skipped, and the store keeps its others
+        StoreObject n = wikileaf(json.replace("\"2\":\"0\"", "\"2\":null,\"3\":\"call\""));
+        assertEquals("12", n.gram);
+        assertNull(n.eighth);
+        assertNull(n.quarter);
     }
 
     @Test
@@ -178,6 +183,7 @@ public class RulesTest {
         assertEquals("40.1", st.myLatitude);
         assertFalse(st.parseGoogleMapLocation("https://example.com/map?q=1,2"));
         assertFalse(st.parseGoogleMapLocation2("no coordinates"));
+        assertFalse(st.parseGoogleMapLocation2("m = {\"lat\":39.7,\"lon\":-104.9"));
     }
 
     @Test
@@ -226,6 +232,17 @@ public class RulesTest {
         assertEquals(2, MyDate.numberOfDaysUntil(jan5, jan7));
         assertEquals(-2, MyDate.numberOfDaysUntil(jan7, jan5));
         assertEquals(0, MyDate.numberOfDaysUntil(jan5, jan5));
+        // across the autumn clock change: the 25-hour day counts as one day
+        java.util.TimeZone denver = java.util.TimeZone.getTimeZone("America/Denver");
+        Calendar nov2 = new GregorianCalendar(denver), nov3 = new GregorianCalendar(denver);
+        nov2.set(2024, Calendar.NOVEMBER, 2, 12, 0);
+        nov3.set(2024, Calendar.NOVEMBER, 3, 12, 0);
+        assertEquals(1, MyDate.numberOfDaysUntil(nov2, nov3));
+        assertEquals(0, MyDate.numberOfDaysUntil(nov3, nov3));
+        // a late-December day in week 1 belongs to the next year's first week
+        Calendar dec30 = new GregorianCalendar(2024, Calendar.DECEMBER, 30);
+        assertEquals(1, dec30.get(Calendar.WEEK_OF_YEAR));
+        assertEquals("wy_2025_1", MyDate.weekYearString(dec30, null));
         Calendar nov2023 = new GregorianCalendar(2023, Calendar.NOVEMBER, 20);
         Calendar feb2024 = new GregorianCalendar(2024, Calendar.FEBRUARY, 1);
         assertEquals(3, MyDate.numberOfMonthsUntil(nov2023, feb2024));
