@@ -756,7 +756,7 @@ public class FindFragment extends Fragment {
         }
     };
 
-    public void postBoardcast(Context context, Intent intent) {
+    public void postBroadcast(Context context, Intent intent) {
         mMessageReceiver.onReceive(context, intent);
     }
 

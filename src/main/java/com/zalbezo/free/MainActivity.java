@@ -985,8 +985,8 @@ public class MainActivity extends AppCompatActivity {
         }
 
         @Override
-        public long getItemId(int posiition){
-            return posiition;
+        public long getItemId(int position){
+            return position;
         }
 
         @Override
@@ -1083,8 +1083,8 @@ public class MainActivity extends AppCompatActivity {
         }
 
         @Override
-        public long getItemId(int posiition){
-            return posiition;
+        public long getItemId(int position){
+            return position;
         }
 
         @Override

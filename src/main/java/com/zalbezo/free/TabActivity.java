@@ -221,7 +221,7 @@ public class TabActivity extends AppCompatActivity
             if (intent.getAction() == null)
                 return;
 
-            if (intent.getAction().equals("notificatioknNotification")) {
+            if (intent.getAction().equals("notificationNotification")) {
                 String title = intent.getStringExtra("title");
                 String msg = intent.getStringExtra("msg");
 
@@ -235,7 +235,7 @@ public class TabActivity extends AppCompatActivity
                 int pageIndex = viewpager.getCurrentItem();
                 Fragment fragment = ((HostFragment)adapter.getItem(pageIndex)).getFragment();
                 if (fragment instanceof FindFragment) {
-                    ((FindFragment) fragment).postBoardcast(context, intent);
+                    ((FindFragment) fragment).postBroadcast(context, intent);
                 }
             }
         }
@@ -511,7 +511,7 @@ public class TabActivity extends AppCompatActivity
     private void registerForBroadcasts() {
         IntentFilter filter = new IntentFilter();
         // These action strings must match the ones compared in onReceive exactly.
-        filter.addAction("notificatioknNotification");
+        filter.addAction("notificationNotification");
         filter.addAction("locationChangedNotification");
         filter.addAction("internetChangedNotification");
         LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver, filter);

@@ -27,14 +27,14 @@ public class Ziplatlong {
             this.city = c;
             this.state = s;
             this.latitude = lat;
-            this.longtitude = longt;
+            this.longitude = longt;
         }
 
         public String zip;
         public String city;
         public String state;
         public double latitude;
-        public double longtitude;
+        public double longitude;
     }
 
     /**
@@ -71,7 +71,7 @@ public class Ziplatlong {
 
     /**
      * state is upper-cased before an exact match, while city is matched ignoring case. The first
-     * matching row wins, and the result is {latitude, longtitude}.
+     * matching row wins, and the result is {latitude, longitude}.
      */
     public static synchronized Double[] getLatLong(String city, String state) {
         state = state.toUpperCase();
@@ -83,7 +83,7 @@ public class Ziplatlong {
         for (Zip zip_data : zip_array) {
             if (state.equals(zip_data.state)) {
                 if (city.equalsIgnoreCase(zip_data.city)) {
-                    return new Double[]{zip_data.latitude, zip_data.longtitude};
+                    return new Double[]{zip_data.latitude, zip_data.longitude};
                 }
             }
         }
