@@ -59,8 +59,8 @@ public class FindFragment extends Fragment {
     private int mCurrentName = -1;
     private ArrayAdapter mNameAdapter = null;
     /**
-     * Values handed over by TabActivity: [0] search query, [1] strain position (int), [2] store or
-     * name string, [3] weight position (int). They are consumed in setMenuVisibility.
+     * Values handed over by TabActivity: [0] search query, [1] strain position (int), [2] strain
+     * name, [3] weight position (int). They are consumed in setMenuVisibility.
      */
     private Object[] mFindParameters = null;
     private ListView mSuggestionTable = null;
@@ -482,7 +482,7 @@ public class FindFragment extends Fragment {
             return super.isEnabled(position);
         }
         public View getView(int position, View convertView, ViewGroup parent) {
-            String store = (String)getItem(position);
+            String suggestion = (String)getItem(position);
             SuggestionCell itemLayout = null;
             // Reuses only suggestion cells, so the footer added in onCreateView is never recycled
             // as a row.
@@ -491,7 +491,7 @@ public class FindFragment extends Fragment {
             } else {
                 itemLayout = (SuggestionCell) getInflater().inflate(R.layout.suggestion_cell, null, true);
             }
-            itemLayout.setString(store);
+            itemLayout.setString(suggestion);
             return itemLayout;
         }
     }
@@ -568,13 +568,13 @@ public class FindFragment extends Fragment {
             hideLoading();
         } else {
             Utils.hideKeyboard(getActivity());
-            TabActivity mainActivity = (TabActivity) getActivity();
-            if (mainActivity != null) {
+            TabActivity tabActivity = (TabActivity) getActivity();
+            if (tabActivity != null) {
                 // Parameters are taken and then cleared on the activity, so a hand-off is applied
                 // only once.
-                Object[] mFindParameters = mainActivity.getFindParameters();
-                mainActivity.setFindParameters(null, -1, null, -1);
-                this.mFindParameters = mFindParameters;
+                Object[] findParameters = tabActivity.getFindParameters();
+                tabActivity.setFindParameters(null, -1, null, -1);
+                this.mFindParameters = findParameters;
             }
             boolean internet = Utils.hasInternet(getContext());
             // Coming back online rebuilds the names list. The exception is when hand-off
@@ -588,18 +588,18 @@ public class FindFragment extends Fragment {
             }
             if (!noInternet && mFindParameters != null) {
                 String query = (String)mFindParameters[0];
-                String mStore = (String)mFindParameters[2];
-                if (mStore != null) {
-                    int mStrain = (int)mFindParameters[1];
-                    int mWeight = (int)mFindParameters[3];
-                    mCurrentStrain = mStrain;
-                    mCurrentWeight = mWeight;
+                String name = (String)mFindParameters[2];
+                if (name != null) {
+                    int strain = (int)mFindParameters[1];
+                    int weight = (int)mFindParameters[3];
+                    mCurrentStrain = strain;
+                    mCurrentWeight = weight;
                     // Spinner callbacks are suppressed here. saveDropdown then persists the
                     // handed-over positions, and the name is stored before the query submit below
                     // fetches strains.
                     updateDropdown(true);
                     saveDropdown();
-                    AppService.getInstance().setCurrentName(mStrain, mStore);
+                    AppService.getInstance().setCurrentName(strain, name);
                 }
                 // Submitting the query runs onQueryTextSubmit, which requests popular strains for
                 // it.
@@ -620,29 +620,29 @@ public class FindFragment extends Fragment {
         swipe.setOnRefreshListener(mRefreshListener);
 
         Context context = getContext();
-        AppCompatSpinner pSpinner = (AppCompatSpinner) view.findViewById(R.id.strain_spinner);
-        ArrayAdapter<CharSequence> pAdapter = ArrayAdapter.createFromResource(context,
+        AppCompatSpinner strainSpinner = (AppCompatSpinner) view.findViewById(R.id.strain_spinner);
+        ArrayAdapter<CharSequence> strainAdapter = ArrayAdapter.createFromResource(context,
                 R.array.strains, R.layout.spinner_item);
-        pAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
-        pSpinner.setAdapter(pAdapter);
-        strainList = pSpinner;
+        strainAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
+        strainSpinner.setAdapter(strainAdapter);
+        strainList = strainSpinner;
         strainList.setOnItemSelectedListener(mSpinnerItemListener);
 
-        AppCompatSpinner wSpinner = (AppCompatSpinner) view.findViewById(R.id.name_spinner);
+        AppCompatSpinner nameSpinner = (AppCompatSpinner) view.findViewById(R.id.name_spinner);
         List<String> namedata = new ArrayList<String>();
         mNameAdapter = new ArrayAdapter<String>(context,
                 R.layout.spinner_item, namedata);
         mNameAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
-        wSpinner.setAdapter(mNameAdapter);
-        nameList = wSpinner;
+        nameSpinner.setAdapter(mNameAdapter);
+        nameList = nameSpinner;
         nameList.setOnItemSelectedListener(mSpinnerItemListener);
 
-        AppCompatSpinner vSpinner = (AppCompatSpinner) view.findViewById(R.id.weight_spinner);
-        ArrayAdapter<CharSequence> vAdapter = ArrayAdapter.createFromResource(context,
+        AppCompatSpinner weightSpinner = (AppCompatSpinner) view.findViewById(R.id.weight_spinner);
+        ArrayAdapter<CharSequence> weightAdapter = ArrayAdapter.createFromResource(context,
                 R.array.weights, R.layout.spinner_item);
-        vAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
-        vSpinner.setAdapter(vAdapter);
-        weightList = vSpinner;
+        weightAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
+        weightSpinner.setAdapter(weightAdapter);
+        weightList = weightSpinner;
         weightList.setOnItemSelectedListener(mSpinnerItemListener);
 
         // Remembered so that setMenuVisibility and the internet broadcast can react when
@@ -828,11 +828,11 @@ public class FindFragment extends Fragment {
         if (mSearchView == null) {
             return;
         }
-        EditText mSearchEditText = (EditText) mSearchView.findViewById(R.id.search_src_text);
-        if(mSearchEditText != null){
-            mSearchEditText.setHint(R.string.search_hint);
-            mSearchEditText.setHintTextColor(getResources().getColor(R.color.searchTextHintColor));
-            mSearchEditText.setTextColor(getResources().getColor(R.color.searchTextColor));
+        EditText searchEditText = (EditText) mSearchView.findViewById(R.id.search_src_text);
+        if(searchEditText != null){
+            searchEditText.setHint(R.string.search_hint);
+            searchEditText.setHintTextColor(getResources().getColor(R.color.searchTextHintColor));
+            searchEditText.setTextColor(getResources().getColor(R.color.searchTextColor));
         }
         mSearchView.setOnQueryTextListener(mQueryTextListener);
         mSearchView.setOnQueryTextFocusChangeListener(mQueryFocusListener);
@@ -966,16 +966,16 @@ public class FindFragment extends Fragment {
 
     private void openMapWithIntent(Store s) {
         // Build a geo: URI and open it in Google Maps, falling back to the store info dialog.
-        String api_geocode;
+        String geoUrl;
         if (s.myLatitude != null && s.myLongitude != null) {
-            api_geocode = "geo:" + s.myLatitude + "," + s.myLongitude + "?";
+            geoUrl = "geo:" + s.myLatitude + "," + s.myLongitude + "?";
         } else {
-            api_geocode = "geo:0,0?";
+            geoUrl = "geo:0,0?";
         }
         // Without a place ID the query is the store name plus its address, or its phone if there
         // is no address. With a place ID the place name and place address are used.
         if (s.myPlaceID == null) {
-            api_geocode += "q=";
+            geoUrl += "q=";
             String query = s.myName;
             if (s.myAddress != null) {
                 query += " " + s.myAddress;
@@ -983,14 +983,14 @@ public class FindFragment extends Fragment {
                 query += " " + s.myPhone;
             }
             query = AppService.getInstance().urlEncode(query);
-            api_geocode += query;
+            geoUrl += query;
         }
         else {
             String query = s.myPlaceName + ", " + s.myPlaceAddress;
             query = AppService.getInstance().urlEncode(query);
-            api_geocode += "q=" + query;
+            geoUrl += "q=" + query;
         }
-        Uri gmmIntentUri = Uri.parse(api_geocode);
+        Uri gmmIntentUri = Uri.parse(geoUrl);
         Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
         // The intent is limited to the Google Maps app. If that app cannot handle it,
         // resolveActivity returns null and the info dialog is shown instead.
@@ -1004,11 +1004,11 @@ public class FindFragment extends Fragment {
     }
 
     private void openMapWithUrl(Store s) {
-        String api_geocode = "https://www.google.com/maps/search/?api=1&query=" +  s.myLatitude + "," + s.myLongitude;
+        String url = "https://www.google.com/maps/search/?api=1&query=" +  s.myLatitude + "," + s.myLongitude;
         if (s.myPlaceID != null) {
-            api_geocode += "&query_place_id=" + s.myPlaceID;
+            url += "&query_place_id=" + s.myPlaceID;
         }
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(api_geocode));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         startActivity(intent);
     }
 }

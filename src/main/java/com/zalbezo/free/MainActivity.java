@@ -1016,7 +1016,7 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
 
-            String store = (String)getItem(position);
+            String suggestion = (String)getItem(position);
             SuggestionCell view = null;
 
             // Only views carrying the suggestion cell id are reused; anything else is inflated
@@ -1034,7 +1034,7 @@ public class MainActivity extends AppCompatActivity {
                 view = (SuggestionCell)inflater.inflate(R.layout.suggestion_cell, null, true);
             }
 
-            view.setString(store);
+            view.setString(suggestion);
 
             return view;
         }

@@ -241,13 +241,13 @@ public class MyDate {
         long msTo = toDay.getTimeInMillis() + toDay.get(Calendar.ZONE_OFFSET) + toDay.get(Calendar.DST_OFFSET);
         long msFrom = fromDay.getTimeInMillis() + fromDay.get(Calendar.ZONE_OFFSET) + fromDay.get(Calendar.DST_OFFSET);
         // TimeUnit.convert truncates toward zero, which drops the extra 23:59:59.
-        long ist = TimeUnit.DAYS.convert(msTo - msFrom,
+        long days = TimeUnit.DAYS.convert(msTo - msFrom,
             TimeUnit.MILLISECONDS);
 
         if (negative)
-            return (0 - ist);
+            return (0 - days);
         else
-            return ist;
+            return days;
     }
 
     public static Calendar getFirstDayOfWeek(Calendar currentDate) {

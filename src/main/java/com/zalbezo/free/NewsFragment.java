@@ -157,9 +157,9 @@ public class NewsFragment extends Fragment {
         super.onDestroy();
     }
 
-    private void setRecursiveEnabled(TableRow nti, boolean enabled) {
-        for (int i = 0; i < nti.getChildCount(); i++) {
-            View v = nti.getChildAt(i);
+    private void setRecursiveEnabled(TableRow row, boolean enabled) {
+        for (int i = 0; i < row.getChildCount(); i++) {
+            View v = row.getChildAt(i);
 
             v.setEnabled(enabled);
             if (v instanceof ViewGroup) {
@@ -170,7 +170,7 @@ public class NewsFragment extends Fragment {
             }
         }
 
-        nti.setEnabled(enabled);
+        row.setEnabled(enabled);
     }
 
     @Override
@@ -302,11 +302,11 @@ public class NewsFragment extends Fragment {
             // This expects an object shaped like {data:{children:[{kind, data:{...}}]}}. A missing
             // "data" or "children" throws into the outer catch, and the shown list is left
             // untouched.
-            JSONObject json1 = json.optJSONObject("data");
-            JSONArray arr1 = json1.optJSONArray("children");
+            JSONObject listing = json.optJSONObject("data");
+            JSONArray children = listing.optJSONArray("children");
 
-            for (int i = 0; i < arr1.length(); i++) {
-                JSONObject obj = arr1.getJSONObject(i);
+            for (int i = 0; i < children.length(); i++) {
+                JSONObject obj = children.getJSONObject(i);
 
                 if (obj == null) {
                     continue;
@@ -413,10 +413,10 @@ public class NewsFragment extends Fragment {
             String time2 = news2.get("time");
             time2 = (time2 == null) ? "0" : time2;
 
-            Long num2 = new Long(time1);
-            Long num1 = new Long(time2);
+            Long num1 = new Long(time1);
+            Long num2 = new Long(time2);
 
-            return num1.compareTo(num2);
+            return num2.compareTo(num1);
         }
     };
 

@@ -64,11 +64,11 @@ public class Popular {
         public PopularTask() {}
 
         @Override
-        protected String doInBackground(String... Url) {
+        protected String doInBackground(String... urls) {
             Utils.Pair data = null;
 
             try {
-                URL url = new URL(Url[0]);
+                URL url = new URL(urls[0]);
 
                 HttpURLConnection connection = (HttpURLConnection)url.openConnection();
 

@@ -105,11 +105,11 @@ public class Price implements Parcelable {
         public PriceTask() {}
 
         @Override
-        protected String doInBackground(String... Url) {
+        protected String doInBackground(String... urls) {
             Utils.Pair data = null;
 
             try {
-                URL url = new URL(Url[0]);
+                URL url = new URL(urls[0]);
 
                 HttpURLConnection connection = (HttpURLConnection)url.openConnection();
 
@@ -228,7 +228,7 @@ public class Price implements Parcelable {
         public PricePostTask() {}
 
         @Override
-        protected String doInBackground(String... Url) {
+        protected String doInBackground(String... urls) {
             Utils.Pair data = null;
 
             try {
@@ -255,7 +255,7 @@ public class Price implements Parcelable {
                 params += "&swlat=" + (latitude - incr_lat);
                 params += "&swlng=" + (longitude - incr_lng);
 
-                URL url = new URL(Url[0]);
+                URL url = new URL(urls[0]);
 
                 HttpURLConnection connection = (HttpURLConnection)url.openConnection();
 

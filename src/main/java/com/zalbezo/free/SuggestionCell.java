@@ -32,31 +32,31 @@ public class SuggestionCell extends RelativeLayout {
 	private void fillInIds(ViewGroup root) {
 		for (int k = 0; k < root.getChildCount(); k++) {
 
-			View pr = root.getChildAt(k);
+			View child = root.getChildAt(k);
 
 			int typ = 0;
 
-			int yid = pr.getId();
+			int viewId = child.getId();
 
-			if (yid == R.id.title) typ = 2;
-			else if (yid == R.id.image) typ = 3;
-			else if (yid == R.id.content) typ = 1;
+			if (viewId == R.id.title) typ = 2;
+			else if (viewId == R.id.image) typ = 3;
+			else if (viewId == R.id.content) typ = 1;
 
 			switch (typ) {
 			case 1:
-				content = (RelativeLayout) pr;
+				content = (RelativeLayout) child;
 				break;
 
 			case 2:
-				title = (TextView) pr;
+				title = (TextView) child;
 				break;
 			case 3:
-				icon = (ImageView)pr;
+				icon = (ImageView)child;
 				break;
 			}
 
-			if (pr instanceof ViewGroup) {
-				fillInIds((ViewGroup)pr);
+			if (child instanceof ViewGroup) {
+				fillInIds((ViewGroup)child);
 			}
 		}
 	}
@@ -84,11 +84,11 @@ public class SuggestionCell extends RelativeLayout {
 		return this;
 	}
 	
-	public SuggestionCell setString(String mTitle) {
+	public SuggestionCell setString(String text) {
 		
-		setTitle(mTitle);
+		setTitle(text);
 		
-		if (mTitle.equals("__")) {
+		if (text.equals("__")) {
 			if (icon!=null) icon.setVisibility(View.VISIBLE);
 		}else {
 			// INVISIBLE rather than GONE keeps the icon's space, so titles line up with the

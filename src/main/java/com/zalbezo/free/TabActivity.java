@@ -691,26 +691,26 @@ public class TabActivity extends AppCompatActivity
     }
 
     /**
-     * The array layout is [label, distance, strain, rank]. A null label clears it. A null strain
-     * or a negative distance or rank keeps only the label and leaves the other three null.
+     * The array layout is [query, strain, name, weight]. A null query clears it. A null name or a
+     * negative strain or weight keeps only the query and leaves the other three null.
      */
-    public void setFindParameters(String rangeLabel, int distance, String strain, int rank) {
-        if (rangeLabel == null) {
+    public void setFindParameters(String query, int strain, String name, int weight) {
+        if (query == null) {
             clearFindParameters();
         }
-        else if (strain == null || distance < 0 || rank < 0) {
+        else if (name == null || strain < 0 || weight < 0) {
             mFindParameters = new Object[4];
-            mFindParameters[0] = rangeLabel;
+            mFindParameters[0] = query;
             mFindParameters[1] = null;
             mFindParameters[2] = null;
             mFindParameters[3] = null;
         }
         else {
             mFindParameters = new Object[4];
-            mFindParameters[0] = rangeLabel;
-            mFindParameters[1] = new Integer(distance);
-            mFindParameters[2] = strain;
-            mFindParameters[3] = new Integer(rank);
+            mFindParameters[0] = query;
+            mFindParameters[1] = new Integer(strain);
+            mFindParameters[2] = name;
+            mFindParameters[3] = new Integer(weight);
         }
     }
 

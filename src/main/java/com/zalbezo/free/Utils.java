@@ -237,39 +237,39 @@ public class Utils {
         String url = String.format("https://play.google.com/store/apps/details?id=%s", act.getPackageName());
         String content = act.getResources().getString(R.string.app_share_text) + " " + url;
 
-        final Intent emailIntent = new Intent(Intent.ACTION_SEND);
+        final Intent shareIntent = new Intent(Intent.ACTION_SEND);
 
-        emailIntent.setType("text/plain");
-        emailIntent.putExtra(Intent.EXTRA_SUBJECT, act.getResources().getString(R.string.app_share_subject));
-        emailIntent.putExtra(Intent.EXTRA_TEXT, content);
+        shareIntent.setType("text/plain");
+        shareIntent.putExtra(Intent.EXTRA_SUBJECT, act.getResources().getString(R.string.app_share_subject));
+        shareIntent.putExtra(Intent.EXTRA_TEXT, content);
 
-        act.startActivity(Intent.createChooser(emailIntent, act.getResources().getString(R.string.app_share_choose_title)));
+        act.startActivity(Intent.createChooser(shareIntent, act.getResources().getString(R.string.app_share_choose_title)));
     }
 
     /**
-     * news_share_text is expected to hold "_link_", which is replaced by videoURL. Without it the
-     * link is left out, and a null videoURL makes replace throw.
+     * news_share_text is expected to hold "_link_", which is replaced by link. Without it the
+     * link is left out, and a null link makes replace throw.
      */
-    public static void openShareURL(Activity act, String videoURL) {
+    public static void openShareURL(Activity act, String link) {
         String url = String.format("https://play.google.com/store/apps/details?id=%s", act.getPackageName());
         String content = act.getResources().getString(R.string.news_share_text) + " " + url;
-        content = content.replace("_link_", videoURL);
+        content = content.replace("_link_", link);
 
-        final Intent emailIntent = new Intent(Intent.ACTION_SEND);
+        final Intent shareIntent = new Intent(Intent.ACTION_SEND);
 
-        emailIntent.setType("text/plain");
-        emailIntent.putExtra(Intent.EXTRA_SUBJECT, act.getResources().getString(R.string.news_share_subject));
-        emailIntent.putExtra(Intent.EXTRA_TEXT, content);
+        shareIntent.setType("text/plain");
+        shareIntent.putExtra(Intent.EXTRA_SUBJECT, act.getResources().getString(R.string.news_share_subject));
+        shareIntent.putExtra(Intent.EXTRA_TEXT, content);
 
-        act.startActivity(Intent.createChooser(emailIntent, act.getResources().getString(R.string.news_share_choose_title)));
+        act.startActivity(Intent.createChooser(shareIntent, act.getResources().getString(R.string.news_share_choose_title)));
     }
 
-    public static void openViewURL(Activity act, String videoURL) {
-        final Intent emailIntent = new Intent(Intent.ACTION_VIEW);
+    public static void openViewURL(Activity act, String link) {
+        final Intent viewIntent = new Intent(Intent.ACTION_VIEW);
 
-        emailIntent.setData(Uri.parse(videoURL));
+        viewIntent.setData(Uri.parse(link));
 
-        act.startActivity(Intent.createChooser(emailIntent, act.getResources().getString(R.string.news_view_choose_title)));
+        act.startActivity(Intent.createChooser(viewIntent, act.getResources().getString(R.string.news_view_choose_title)));
     }
 
     /**
@@ -631,14 +631,14 @@ public class Utils {
      * list gets its adapter.
      */
     public static void addFooter(Context context, LayoutInflater inflater, ListView listView) {
-        ViewGroup to_view = (ViewGroup) inflater.inflate(R.layout.footer_cell, listView, false);
+        ViewGroup footer = (ViewGroup) inflater.inflate(R.layout.footer_cell, listView, false);
 
-        if (to_view == null) {
+        if (footer == null) {
             Log.e(TAG, "fail to get footer cell");
         }
 
-        if (to_view != null) {
-            listView.addFooterView(to_view, null, false);
+        if (footer != null) {
+            listView.addFooterView(footer, null, false);
         }
 
         DisplayMetrics displaymetrics = new DisplayMetrics();
@@ -649,14 +649,14 @@ public class Utils {
         // The footer is half the screen height plus 4 px; a 1920 px tall display gives 964 px.
         int pixels = (int) (displaymetrics.heightPixels / 2);
 
-        if (to_view != null) {
-            ViewGroup.LayoutParams params = to_view.getLayoutParams();
+        if (footer != null) {
+            ViewGroup.LayoutParams params = footer.getLayoutParams();
 
             // Inflating with listView as parent (attachToRoot false) gives the view layout params,
             // so params is not null here.
             params.height = pixels + 4;
 
-            to_view.setLayoutParams(params);
+            footer.setLayoutParams(params);
         }
     }
 
