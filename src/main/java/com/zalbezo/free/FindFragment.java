@@ -18,7 +18,6 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.BaseAdapter;
@@ -349,7 +348,7 @@ public class FindFragment extends Fragment {
     private View.OnTouchListener mTouchListener = new View.OnTouchListener() {
         public boolean onTouch(View v, MotionEvent motionEvent) {
             if(motionEvent.getAction() == MotionEvent.ACTION_UP) {
-                touchX = ((float) motionEvent.getX()) - v.getLeft();
+                touchX = motionEvent.getX() - v.getLeft();
             }
             // Returning false leaves the event unconsumed, so the list still delivers the item
             // click.
@@ -508,7 +507,6 @@ public class FindFragment extends Fragment {
         if (activity == null) {
             return false;
         }
-        InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         return (activity.getCurrentFocus() != null);
     }
 
@@ -911,7 +909,7 @@ public class FindFragment extends Fragment {
     }
 
     public void openReport(StoreObject query) {
-        Intent intent = new Intent((AppCompatActivity) getActivity(), ReportActivity.class);
+        Intent intent = new Intent(getActivity(), ReportActivity.class);
         intent.putExtra("Price", query);
         startActivity(intent);
     }

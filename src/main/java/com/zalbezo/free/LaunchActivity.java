@@ -12,7 +12,6 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.widget.ImageView;
 
@@ -61,9 +60,6 @@ public class LaunchActivity extends AppCompatActivity {
         // Registered here and unregistered in onDestroy, so the receiver lives exactly as long as
         // this activity.
         registerForBroadcasts();
-
-        DisplayMetrics dm = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getMetrics(dm);
 
         if(AppService.getInstance().hasBeenAgeVerified()) {
             done_age = true;

@@ -692,8 +692,6 @@ public class MainActivity extends AppCompatActivity {
      * True when any view in this window has focus, not only the search field.
      */
     private boolean searchFocus() {
-        InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-
         View view = getCurrentFocus();
 
         if (view == null)

@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -276,7 +275,7 @@ public class NewsFragment extends Fragment {
         // AppService receives the same list the adapter shows, so the clicked position indexes the
         // same item there.
         AppService.getInstance().setNews(data);
-        Intent intent = new Intent(((AppCompatActivity) this.getActivity()), NewsActivity.class);
+        Intent intent = new Intent(this.getActivity(), NewsActivity.class);
         intent.putExtra("index", index);
         startActivity(intent);
     }
@@ -460,7 +459,7 @@ public class NewsFragment extends Fragment {
                 return null;
             }
 
-            return (Object)mData.get(position);
+            return mData.get(position);
         }
 
         @Override

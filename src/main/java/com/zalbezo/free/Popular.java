@@ -65,7 +65,7 @@ public class Popular {
 
         @Override
         protected String doInBackground(String... urls) {
-            Utils.Pair data = null;
+            Utils.Pair<Integer, String> data = null;
 
             try {
                 URL url = new URL(urls[0]);
@@ -85,7 +85,7 @@ public class Popular {
 
             // The returned string is not read by onPostExecute; the outcome shows only through
             // myNames, myLinks and isValid().
-            return (data == null) ? null : parseData((String) data.second);
+            return (data == null) ? null : parseData(data.second);
         }
 
         @Override

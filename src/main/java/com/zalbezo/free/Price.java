@@ -106,7 +106,7 @@ public class Price implements Parcelable {
 
         @Override
         protected String doInBackground(String... urls) {
-            Utils.Pair data = null;
+            Utils.Pair<Integer, String> data = null;
 
             try {
                 URL url = new URL(urls[0]);
@@ -124,7 +124,7 @@ public class Price implements Parcelable {
                 e.printStackTrace();
             }
 
-            return (data == null) ? null : parseData((String) data.second);
+            return (data == null) ? null : parseData(data.second);
         }
 
         @Override
@@ -229,7 +229,7 @@ public class Price implements Parcelable {
 
         @Override
         protected String doInBackground(String... urls) {
-            Utils.Pair data = null;
+            Utils.Pair<Integer, String> data = null;
 
             try {
                 AppService singleton = AppService.getInstance();
@@ -280,7 +280,7 @@ public class Price implements Parcelable {
 
             if (data != null) {
                 try {
-                    return parsePostData((String) data.second);
+                    return parsePostData(data.second);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -319,8 +319,7 @@ public class ReportActivity extends AppCompatActivity {
     }
 
     private void postPrice() {
-        AppService svr = AppService.getInstance();
-        svr.postFirebasePrice(price);
+        AppService.getInstance().postFirebasePrice(price);
         finish();
     }
 

@@ -173,7 +173,7 @@ public class Setting {
 
         @Override
         protected String doInBackground(String... url) {
-            Utils.Pair assoc = null;
+            Utils.Pair<Integer, String> assoc = null;
             try {
                 URL xml_url = new URL(url[0]);
                 HttpURLConnection c = (HttpURLConnection) xml_url.openConnection();
@@ -186,7 +186,7 @@ public class Setting {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            return (assoc == null) ? null : (String) assoc.second;
+            return (assoc == null) ? null : assoc.second;
         }
 
         @Override

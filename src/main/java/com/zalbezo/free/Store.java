@@ -422,7 +422,7 @@ public class Store implements Parcelable {
 
         @Override
         protected String doInBackground(String... params) {
-            Utils.Pair result = null;
+            Utils.Pair<Integer, String> result = null;
             try {
                 URL url = new URL(params[0]);
                 HttpURLConnection conn = (HttpURLConnection)url.openConnection();
@@ -438,7 +438,7 @@ public class Store implements Parcelable {
 
             // result.second carries the response body. Parsing runs here, off the main thread.
             if (result != null)
-                return parseData((String) result.second);
+                return parseData(result.second);
             return null;
         }
 
@@ -460,7 +460,7 @@ public class Store implements Parcelable {
 
         @Override
         protected String doInBackground(String... params) {
-            Utils.Pair result = null;
+            Utils.Pair<Integer, String> result = null;
             try {
                 URL url = new URL(params[0]);
                 HttpURLConnection conn = (HttpURLConnection)url.openConnection();
@@ -476,7 +476,7 @@ public class Store implements Parcelable {
 
             if (result != null) {
                 try {
-                    return parsePlaces((String) result.second);
+                    return parsePlaces(result.second);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }

@@ -332,7 +332,7 @@ public class TabActivity extends AppCompatActivity
         }
 
         int pageIndex = viewpager.getCurrentItem();
-        Fragment fragment = (Fragment)adapter.getItem(pageIndex);
+        Fragment fragment = adapter.getItem(pageIndex);
         fragment.onActivityResult(requestCode, resultCode, data);
     }
 

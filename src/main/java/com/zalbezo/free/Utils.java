@@ -532,7 +532,7 @@ public class Utils {
             LayoutInflater inflater = LayoutInflater.from(appContext);
             View layout = inflater.inflate(R.layout.toast_layout, null);
 
-            View toast_layout_root = (View) layout.findViewById(R.id.toast_layout_root);
+            View toast_layout_root = layout.findViewById(R.id.toast_layout_root);
 
             ImageView picture_view = (ImageView)layout.findViewById(R.id.image);
             picture_view.setImageResource(R.drawable.ic_notification);
@@ -647,7 +647,7 @@ public class Utils {
         wm.getDefaultDisplay().getMetrics(displaymetrics);
 
         // The footer is half the screen height plus 4 px; a 1920 px tall display gives 964 px.
-        int pixels = (int) (displaymetrics.heightPixels / 2);
+        int pixels = displaymetrics.heightPixels / 2;
 
         if (footer != null) {
             ViewGroup.LayoutParams params = footer.getLayoutParams();
