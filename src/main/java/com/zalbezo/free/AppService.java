@@ -38,7 +38,7 @@ import java.util.Locale;
 public class AppService {
     private static final String TAG = "AppService";
     private static final String PREFS = "AppService";
-    private static final int REQUEST_CURRENT_LOCATION = 112;
+    static final int REQUEST_CURRENT_LOCATION = 112;
     private static final int REQUEST_CHECK_SETTINGS = 111;
     private static final String[] STRAIN_TYPES = {"hybrid", "indica", "sativa"};
 

@@ -355,7 +355,7 @@ public class LaunchActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
             // coarse location permission request
-            case 112:
+            case AppService.REQUEST_CURRENT_LOCATION:
                 // An empty result array means the request was interrupted, so it is treated like a
                 // denial. Only the first result is checked.
                 if (grantResults.length > 0){

@@ -663,8 +663,8 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Any result other than 0 (RESULT_CANCELED) retries the location lookup.
-        if (requestCode == REQUEST_CHECK_SETTINGS && resultCode != 0) {
+        // Any result other than RESULT_CANCELED retries the location lookup.
+        if (requestCode == REQUEST_CHECK_SETTINGS && resultCode != RESULT_CANCELED) {
             AppService.getInstance().retrievePlacemark(this, false);
         }
     }
@@ -672,7 +672,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
-            case 112: {
+            case AppService.REQUEST_CURRENT_LOCATION: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0) {
                     if(grantResults[0] == PackageManager.PERMISSION_GRANTED) {

@@ -49,7 +49,7 @@ public class Popular {
 
         // On API 11 and above, tasks go to the thread pool so several loads run in parallel rather
         // than one after another.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, myUrl);
         } else {
             task.execute(myUrl);

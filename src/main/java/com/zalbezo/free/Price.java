@@ -71,7 +71,7 @@ public class Price implements Parcelable {
     private void loadData() {
         PriceTask task = new PriceTask();
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, myUrl);
         } else {
             task.execute(myUrl);
@@ -88,7 +88,7 @@ public class Price implements Parcelable {
     private void loadDataFromWikileaf() {
         PricePostTask task = new PricePostTask();
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, myUrl);
         } else {
             task.execute(myUrl);

@@ -103,7 +103,7 @@ public class Store implements Parcelable {
         StoreTask task = new StoreTask();
         // From API 11, executeOnExecutor lets this task run in parallel with other AsyncTasks
         // instead of queuing behind them.
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
         else
             task.execute(url);
@@ -126,7 +126,7 @@ public class Store implements Parcelable {
         url += "&radius=500";
 
         PlaceTask task = new PlaceTask();
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
         else
             task.execute(url);

@@ -160,7 +160,7 @@ public class Utils {
      * Does nothing below API 19, so both version checks below always hold when they are reached.
      */
     public static void hideSystemUI(Window window) {
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             return;
         }
 
@@ -168,11 +168,11 @@ public class Utils {
 
         int flags = 0;
 
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             flags = View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION;
         }
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // With sticky immersive mode a swipe shows the bars briefly and they hide again
             // without clearing these flags.
             flags |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
@@ -204,7 +204,7 @@ public class Utils {
         View decorView = window.getDecorView();
 
         // Show the nav bar and status bar
-        decorView.setSystemUiVisibility(Build.VERSION.SDK_INT >= 16
+        decorView.setSystemUiVisibility(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN
                 ? View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                 : 0);
     }
@@ -440,7 +440,7 @@ public class Utils {
      * dp at density 1.5 gives 37.5, then 38 px.
      */
     public static int getStatusBarHeight(Context context) {
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             return 0;
         }
 
@@ -454,7 +454,7 @@ public class Utils {
         float scale = 0.0F;
         int bar_dp = 25;
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             bar_dp = 24;
         }
 
