@@ -30,10 +30,6 @@ import org.json.JSONObject;
 
 public class NewsFragment extends Fragment {
 
-    /**
-     * Lines are written in the manner of the file's own comments; each goes above the numbered
-     * line.
-     */
     private static final String TAG = "NewsFragment";
 
     private OnNewsInteractionListener mListener;
